@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API: only the members the plugin calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}
