@@ -39,6 +39,7 @@ public class JoinListener implements Listener {
         plugin.getAuthManager().cleanupPlayer(uuid);
         plugin.getCaptchaManager().removeSession(uuid);
         plugin.getVisibilityManager().removeCaptchaPlayer(player);
+        plugin.getVisibilityManager().handleJoin(player);
 
         // Deferred by one server tick (1L). Everything below runs then, not inside the join event.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {

@@ -32,8 +32,7 @@ public class VisibilityManager {
 
     public void removeCaptchaPlayer(Player player) {
         captchaPlayers.remove(player.getUniqueId());
-        // Shows the player to everyone and everyone to them, including other players still in the
-        // set.
+        // Shows the player to everyone and everyone to them, except players still in the set.
         restoreVisibility(player);
     }
 
@@ -56,7 +55,8 @@ public class VisibilityManager {
 
     private void restoreVisibility(Player player) {
         for (Player online : Bukkit.getOnlinePlayers()) {
-            if (online.getUniqueId().equals(player.getUniqueId()))
+            if (online.getUniqueId().equals(player.getUniqueId())
+                    || captchaPlayers.contains(online.getUniqueId()))
                 continue;
             player.showPlayer(plugin, online);
             online.showPlayer(plugin, player);
