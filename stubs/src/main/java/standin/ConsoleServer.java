@@ -221,6 +221,7 @@ public class ConsoleServer implements Server, BukkitScheduler, PluginManager {
         player.address = address;
         player.online = true;
         player.hidden.clear();
+        player.messages.clear();
         out.println(name + " joined from " + ip);
         call(new PlayerJoinEvent(player));
     }
@@ -418,7 +419,7 @@ public class ConsoleServer implements Server, BukkitScheduler, PluginManager {
         }
     }
 
-    /** A player as the console acts for it; tests read its public fields. */
+    /** A player as the console acts for it; tests read its public fields. Messages are this connection's. */
     public final class StandinPlayer implements Player {
         public final UUID id;
         public final String name;
