@@ -178,6 +178,10 @@ public class ConsoleServer implements Server, BukkitScheduler, PluginManager {
     public boolean command(String line) {
         String[] words = line.trim().split(" ", 3);
         StandinPlayer player = words.length > 1 ? (StandinPlayer) getPlayerExact(words[1]) : null;
+        if (player == null && words.length > 1 && !words[0].equals("join")) {
+            out.println(words[1] + " is not online");
+            return true;
+        }
         try {
             switch (words[0]) {
                 case "join" -> join(words[1], words.length > 2 ? words[2] : "127.0.0.1");
@@ -203,8 +207,7 @@ public class ConsoleServer implements Server, BukkitScheduler, PluginManager {
                         + " tp NAME WORLD, give NAME MATERIAL, op NAME, info NAME, map NAME, stop");
             }
         } catch (Exception e) {
-            out.println("Cannot do '" + line + "': " + (words.length < 2 ? "a name is missing"
-                    : player == null && !words[0].equals("join") ? words[1] + " is not online" : e));
+            out.println("Cannot do '" + line + "': " + (words.length < 2 ? "a name is missing" : e));
         }
         return true;
     }
