@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -32,9 +30,8 @@ class AuthTest extends ServerTestBase {
         assertEquals(0.2f, alice.walkSpeed);
         assertFalse(alice.flying || alice.allowFlight);
         assertTrue(alice.canSee(bob) && bob.canSee(alice));
-        String users = Files.readString(new File(dir, "plugins/VoidCaptcha/users.yml").toPath());
-        assertTrue(users.contains("username: Alice"));
-        assertFalse(users.contains("secret1"));
+        await(() -> users().contains("username: Alice"));
+        assertFalse(users().contains("secret1"));
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.Bukkit;
@@ -51,6 +54,15 @@ abstract class ServerTestBase {
     void ticks(int count) {
         for (int i = 0; i < count; i++) {
             server.tick();
+        }
+    }
+
+    /** users.yml, which the storage writes on another thread. */
+    String users() {
+        try {
+            return Files.readString(new File(dir, "plugins/VoidCaptcha/users.yml").toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -28,6 +28,7 @@ class StartTest extends ServerTestBase {
     @Test
     void usersAndSessionsSurviveARestart() throws Exception {
         register("Alice", "10.0.0.1", "secret1");
+        await(() -> users().contains("username: Alice"));
         run("quit Alice");
         run("stop");
 
