@@ -2,9 +2,16 @@ package com.elrevex.voidcaptcha;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
+
+import com.elrevex.voidcaptcha.auth.AuthUser;
+import com.elrevex.voidcaptcha.auth.YamlAuthStorage;
 
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
@@ -32,6 +39,17 @@ class AuthTest extends ServerTestBase {
         assertTrue(alice.canSee(bob) && bob.canSee(alice));
         await(() -> users().contains("username: Alice"));
         assertFalse(users().contains("secret1"));
+    }
+
+    @Test
+    void usersSavedAtTheSameMomentAreAllKept() {
+        YamlAuthStorage storage = new YamlAuthStorage(plugin);
+        List<UUID> ids = Stream.generate(UUID::randomUUID).limit(100).toList();
+        CompletableFuture.allOf(ids.stream()
+                .map(id -> storage.saveUser(new AuthUser(id, "p", "salt:hash", "10.0.0.1", 0L, 0L)))
+                .toArray(CompletableFuture[]::new)).join();
+        YamlAuthStorage reloaded = new YamlAuthStorage(plugin);
+        ids.forEach(id -> assertNotNull(reloaded.loadUser(id).join()));
     }
 
     @Test

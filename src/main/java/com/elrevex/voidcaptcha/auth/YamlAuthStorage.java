@@ -46,58 +46,66 @@ public class YamlAuthStorage implements AuthStorage {
     @Override
     public CompletableFuture<AuthUser> loadUser(UUID uuid) {
         return CompletableFuture.supplyAsync(() -> {
-            String path = uuid.toString();
-            if (!dataConfig.contains(path)) {
-                return null;
+            synchronized (this) {
+                String path = uuid.toString();
+                if (!dataConfig.contains(path)) {
+                    return null;
+                }
+
+                String username = dataConfig.getString(path + ".username");
+                String hashedPassword = dataConfig.getString(path + ".password");
+                String lastIp = dataConfig.getString(path + ".lastIp");
+                long sessionExpiry = dataConfig.getLong(path + ".sessionExpiry", 0);
+                long registrationDate = dataConfig.getLong(path + ".registrationDate", System.currentTimeMillis());
+
+                return new AuthUser(uuid, username, hashedPassword, lastIp, sessionExpiry, registrationDate);
             }
-
-            String username = dataConfig.getString(path + ".username");
-            String hashedPassword = dataConfig.getString(path + ".password");
-            String lastIp = dataConfig.getString(path + ".lastIp");
-            long sessionExpiry = dataConfig.getLong(path + ".sessionExpiry", 0);
-            long registrationDate = dataConfig.getLong(path + ".registrationDate", System.currentTimeMillis());
-
-            return new AuthUser(uuid, username, hashedPassword, lastIp, sessionExpiry, registrationDate);
         });
     }
 
     @Override
     public CompletableFuture<AuthUser> loadUserByUsername(String username) {
         return CompletableFuture.supplyAsync(() -> {
-            for (String key : dataConfig.getKeys(false)) {
-                String storedUsername = dataConfig.getString(key + ".username");
-                if (storedUsername != null && storedUsername.equalsIgnoreCase(username)) {
-                    UUID uuid = UUID.fromString(key);
-                    String hashedPassword = dataConfig.getString(key + ".password");
-                    String lastIp = dataConfig.getString(key + ".lastIp");
-                    long sessionExpiry = dataConfig.getLong(key + ".sessionExpiry", 0);
-                    long registrationDate = dataConfig.getLong(key + ".registrationDate", System.currentTimeMillis());
+            synchronized (this) {
+                for (String key : dataConfig.getKeys(false)) {
+                    String storedUsername = dataConfig.getString(key + ".username");
+                    if (storedUsername != null && storedUsername.equalsIgnoreCase(username)) {
+                        UUID uuid = UUID.fromString(key);
+                        String hashedPassword = dataConfig.getString(key + ".password");
+                        String lastIp = dataConfig.getString(key + ".lastIp");
+                        long sessionExpiry = dataConfig.getLong(key + ".sessionExpiry", 0);
+                        long registrationDate = dataConfig.getLong(key + ".registrationDate", System.currentTimeMillis());
 
-                    return new AuthUser(uuid, username, hashedPassword, lastIp, sessionExpiry, registrationDate);
+                        return new AuthUser(uuid, storedUsername, hashedPassword, lastIp, sessionExpiry, registrationDate);
+                    }
                 }
+                return null;
             }
-            return null;
         });
     }
 
     @Override
     public CompletableFuture<Void> saveUser(AuthUser user) {
         return CompletableFuture.runAsync(() -> {
-            String path = user.getUuid().toString();
-            dataConfig.set(path + ".username", user.getUsername());
-            dataConfig.set(path + ".password", user.getHashedPassword());
-            dataConfig.set(path + ".lastIp", user.getLastIp());
-            dataConfig.set(path + ".sessionExpiry", user.getSessionExpiry());
-            dataConfig.set(path + ".registrationDate", user.getRegistrationDate());
-            saveConfig();
+            synchronized (this) {
+                String path = user.getUuid().toString();
+                dataConfig.set(path + ".username", user.getUsername());
+                dataConfig.set(path + ".password", user.getHashedPassword());
+                dataConfig.set(path + ".lastIp", user.getLastIp());
+                dataConfig.set(path + ".sessionExpiry", user.getSessionExpiry());
+                dataConfig.set(path + ".registrationDate", user.getRegistrationDate());
+                saveConfig();
+            }
         });
     }
 
     @Override
     public CompletableFuture<Void> deleteUser(UUID uuid) {
         return CompletableFuture.runAsync(() -> {
-            dataConfig.set(uuid.toString(), null);
-            saveConfig();
+            synchronized (this) {
+                dataConfig.set(uuid.toString(), null);
+                saveConfig();
+            }
         });
     }
 
