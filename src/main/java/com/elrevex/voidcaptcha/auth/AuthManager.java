@@ -86,6 +86,10 @@ public class AuthManager {
         // Load user from storage
         storage.loadUser(uuid).thenAccept(user -> {
             Bukkit.getScheduler().runTask(plugin, () -> {
+                // A player who quit before the load answered was already cleaned up.
+                if (!player.isOnline()) {
+                    return;
+                }
                 plugin.getLogger().info("AuthManager.onPlayerJoinAfterCaptcha loaded user: " + (user != null ? "exists" : "not exists"));
                 
                 // ALWAYS require password after CAPTCHA, even if IP session is valid
@@ -180,6 +184,9 @@ public class AuthManager {
             // Load user if not in cache
             storage.loadUser(uuid).thenAccept(loadedUser -> {
                 Bukkit.getScheduler().runTask(plugin, () -> {
+                    if (!player.isOnline()) {
+                        return;
+                    }
                     if (loadedUser != null) {
                         userCache.put(uuid, loadedUser);
                         initiatePasswordChange(player);

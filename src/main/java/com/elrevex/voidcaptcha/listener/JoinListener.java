@@ -43,6 +43,10 @@ public class JoinListener implements Listener {
 
         // Deferred by one server tick (1L). Everything below runs then, not inside the join event.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            // A player who quit within that tick was already cleaned up.
+            if (!player.isOnline()) {
+                return;
+            }
             // Check if they have a persistent session (IP + UUID match)
             if (plugin.getSessionManager().hasValidFullSession(uuid, ip)) {
                 // Instant login

@@ -61,9 +61,9 @@ public class SessionManager {
             sessionConfig.set(entry.getKey().toString() + ".expires", entry.getValue().getExpires());
             sessionConfig.set(entry.getKey().toString() + ".captchaOnly", false);
         }
-        // Captcha entries are written after full ones, so a UUID present in both maps is stored,
-        // and reloaded, as captchaOnly.
+        // A UUID present in both maps keeps its full session on disk; one key cannot hold both.
         for (Map.Entry<UUID, CaptchaSession> entry : captchaPassedSessions.entrySet()) {
+            if (fullSessions.containsKey(entry.getKey())) continue;
             sessionConfig.set(entry.getKey().toString() + ".ip", entry.getValue().getIp());
             sessionConfig.set(entry.getKey().toString() + ".expires", entry.getValue().getExpires());
             sessionConfig.set(entry.getKey().toString() + ".captchaOnly", true);
