@@ -24,7 +24,7 @@ public class WorldChangeListener implements Listener {
         if (plugin.getCaptchaManager().hasActiveSession(player.getUniqueId())) {
             // If they are in the captcha session, they should ONLY be in the captcha world
             // If they managed to get out of the captcha world, send them back
-            if (!player.getWorld().getName().equals(plugin.getConfig().getString("captcha-world", "captcha"))) {
+            if (!player.getWorld().getName().equals(plugin.getCaptchaWorldName())) {
                 player.teleport(event.getFrom().getSpawnLocation());
             }
         }
