@@ -41,15 +41,9 @@ public class VisibilityManager {
             if (online.getUniqueId().equals(captchaPlayer.getUniqueId()))
                 continue;
 
-            if (captchaPlayers.contains(online.getUniqueId())) {
-                // Both in captcha: they are hidden from each other as well
-                captchaPlayer.hidePlayer(plugin, online);
-                online.hidePlayer(plugin, captchaPlayer);
-            } else {
-                // Only one in captcha: they are hidden from each other
-                captchaPlayer.hidePlayer(plugin, online);
-                online.hidePlayer(plugin, captchaPlayer);
-            }
+            // Hidden from each other, whether or not the other player is in the captcha too
+            captchaPlayer.hidePlayer(plugin, online);
+            online.hidePlayer(plugin, captchaPlayer);
         }
     }
 
@@ -70,10 +64,10 @@ public class VisibilityManager {
     public void handleJoin(Player player) {
         // Hide all captcha players from the new player and vice versa
         for (UUID uuid : captchaPlayers) {
-            Player captchaP = Bukkit.getPlayer(uuid);
-            if (captchaP != null) {
-                captchaP.hidePlayer(plugin, player);
-                player.hidePlayer(plugin, captchaP);
+            Player captchaPlayer = Bukkit.getPlayer(uuid);
+            if (captchaPlayer != null) {
+                captchaPlayer.hidePlayer(plugin, player);
+                player.hidePlayer(plugin, captchaPlayer);
             }
         }
     }
