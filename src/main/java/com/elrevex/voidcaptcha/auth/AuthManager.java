@@ -548,7 +548,7 @@ public class AuthManager {
         String subtitleKey = isLogin ? "title-messages.login-subtitle" : "title-messages.register-subtitle";
         
         String message = plugin.getConfig().getString(titleKey, isLogin ? "&6&lLogin" : "&6&lRegister");
-        String subtitle = plugin.getConfig().getString(subtitleKey, isLogin ? "&7Type your password in chat" : "&7Type your password in chat");
+        String subtitle = plugin.getConfig().getString(subtitleKey, "&7Type your password in chat");
 
         // Send message instead of title
         player.sendMessage(MessageUtil.color(message));
