@@ -13,7 +13,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class SessionManager {
     private final JavaPlugin plugin;
     private final Map<UUID, Session> fullSessions = new HashMap<>();
-    private final Map<UUID, CaptchaSession> captchaPassedSessions = new HashMap<>();
+    private final Map<UUID, CaptchaPassedSession> captchaPassedSessions = new HashMap<>();
     private File sessionFile;
     private FileConfiguration sessionConfig;
 
@@ -42,7 +42,7 @@ public class SessionManager {
             // cleanup below drops that entry.
             boolean isCaptchaOnly = sessionConfig.getBoolean(key + ".captchaOnly", false);
             if (isCaptchaOnly) {
-                captchaPassedSessions.put(uuid, new CaptchaSession(uuid, ip, expires));
+                captchaPassedSessions.put(uuid, new CaptchaPassedSession(uuid, ip, expires));
             } else {
                 fullSessions.put(uuid, new Session(uuid, ip, expires));
             }
@@ -62,7 +62,7 @@ public class SessionManager {
             sessionConfig.set(entry.getKey().toString() + ".captchaOnly", false);
         }
         // A UUID present in both maps keeps its full session on disk; one key cannot hold both.
-        for (Map.Entry<UUID, CaptchaSession> entry : captchaPassedSessions.entrySet()) {
+        for (Map.Entry<UUID, CaptchaPassedSession> entry : captchaPassedSessions.entrySet()) {
             if (fullSessions.containsKey(entry.getKey())) continue;
             sessionConfig.set(entry.getKey().toString() + ".ip", entry.getValue().getIp());
             sessionConfig.set(entry.getKey().toString() + ".expires", entry.getValue().getExpires());
@@ -79,7 +79,7 @@ public class SessionManager {
         // For example, a duration of 3600000 gives a session lasting one hour. A duration large
         // enough to overflow long wraps to a past time and expires at once.
         long expires = System.currentTimeMillis() + durationMillis;
-        captchaPassedSessions.put(uuid, new CaptchaSession(uuid, ip, expires));
+        captchaPassedSessions.put(uuid, new CaptchaPassedSession(uuid, ip, expires));
         saveSessions();
     }
 
@@ -108,7 +108,7 @@ public class SessionManager {
     }
 
     public boolean hasValidCaptchaPassedSession(UUID uuid, String ip) {
-        CaptchaSession session = captchaPassedSessions.get(uuid);
+        CaptchaPassedSession session = captchaPassedSessions.get(uuid);
         if (session == null) return false;
         if (!session.getIp().equals(ip)) return false;
         if (System.currentTimeMillis() > session.getExpires()) {
@@ -144,11 +144,11 @@ public class SessionManager {
         public long getExpires() { return expires; }
     }
 
-    private static class CaptchaSession {
+    private static class CaptchaPassedSession {
         private final UUID uuid;
         private final String ip;
         private final long expires;
-        public CaptchaSession(UUID uuid, String ip, long expires) {
+        public CaptchaPassedSession(UUID uuid, String ip, long expires) {
             this.uuid = uuid;
             this.ip = ip;
             this.expires = expires;
